@@ -16,7 +16,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,7 +26,6 @@ import java.time.Duration;
  * PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 	public static void main(String[] args) {
 		for (Failure f : JUnitCore.runClasses(Start.class).getFailures()) {
