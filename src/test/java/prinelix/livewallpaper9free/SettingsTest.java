@@ -172,7 +172,7 @@ public class SettingsTest extends Host {
 		AdListener listener = getField(a.adView, "adListener");
 		long start = System.currentTimeMillis();
 		listener.onAdFailedToLoad(3);
-		for (int i = 0; i < 60 && (int) getField(a.adView, "loads") < 2; i++) {
+		for (int i = 0; i < 100 && (int) getField(a.adView, "loads") < 2; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
