@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -37,27 +34,21 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-		LiveWallpaper.TestPatternEngine engine = (LiveWallpaper.TestPatternEngine)
-				Robolectric.setupService(LiveWallpaper.class).onCreateEngine();
-		engine.onCreate(engine.getSurfaceHolder());
-		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);
+		LiveWallpaper.TestPatternEngine engine = Host.engine(false);
 		engine.onVisibilityChanged(true);
 		// No surface is attached here, so the frames drawFrame schedules are painted on a bitmap.
-		Bitmap frame = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(frame);
+		Bitmap frame = null;
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			engine.engineCanvas = canvas;
-			engine.pintarWallpaper(canvas);
+			frame = Host.paint(engine, 1);
 		}
 		write(frame, "target/wallpaper.png");
 
 		View window = Robolectric.setupActivity(LiveWallpaperSettings.class).getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, dm.widthPixels, dm.heightPixels);
-		Bitmap settings = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		window.measure(View.MeasureSpec.makeMeasureSpec(Host.W, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(Host.H, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, Host.W, Host.H);
+		Bitmap settings = Bitmap.createBitmap(Host.W, Host.H, Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(settings));
 		write(settings, "target/settings.png");
 	}
