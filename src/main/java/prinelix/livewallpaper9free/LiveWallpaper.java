@@ -299,7 +299,7 @@ public class LiveWallpaper extends WallpaperService {
 		 * Reads the stored photo path from the private file "pathcf1" into the shared
 		 * LiveWallpaperSettings field. One read fills at most 300 chars of a zeroed buffer, so the
 		 * string carries trailing '\0' padding. Example: "/sdcard/a.jpg" is followed by 287 '\0';
-		 * lastIndexOf('.') is 9, and substring(0, 13) gives "/sdcard/a.jpg". It returns false when
+		 * 13 chars are read, and substring(0, 13) gives "/sdcard/a.jpg". It returns false when
 		 * the file is missing or holds no dot, and in the no-dot case the padded string stays in
 		 * the field.
 		 */
@@ -311,7 +311,7 @@ public class LiveWallpaper extends WallpaperService {
 				InputStreamReader isr = new InputStreamReader(fIn);
 				int numCaracteres = 300;
 				char[] inputBuffer = new char[numCaracteres];
-				isr.read(inputBuffer);
+				int leidos = isr.read(inputBuffer);
 				String elmensaje = new String(inputBuffer);
 				LiveWallpaperSettings.filePathSeleccionFoto1 = elmensaje;
 				isr.close();
@@ -320,9 +320,9 @@ public class LiveWallpaper extends WallpaperService {
 				if (primera == -1) {
 					return false;
 				}
-				// keep the path up to a three-letter extension, dropping the buffer padding
+				// keep the characters read, dropping the buffer padding
 				LiveWallpaperSettings.filePathSeleccionFoto1 = LiveWallpaperSettings.filePathSeleccionFoto1
-						.substring(0, primera + 4);
+						.substring(0, leidos);
 				exitoso = true;
 			} catch (IOException e) {
 				return false;
@@ -476,6 +476,7 @@ public class LiveWallpaper extends WallpaperService {
 
 		@Override
 		public void onDestroy() {
+			mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
 			// Writes the adjustment before super.onDestroy; any failure during the commit is
 			// swallowed.
@@ -910,17 +911,18 @@ public class LiveWallpaper extends WallpaperService {
 			MiXOffsetAux = MiXOffsetAux * 0.9f;
 			MiXOffsetAux = MiXOffsetAux + (MiXOffset * 0.1f);
 
+			float offsetFondo = MiXOffsetAux;
 			if (tipoBackgroundInt2 == 1) {
-				// For background 1 the eased offset is capped at 0.6 and scaled by 1.666, so 0.6
-				// maps to about 1.0.
-				if (MiXOffsetAux > 0.6f)
-					MiXOffsetAux = 0.6f;
-				MiXOffsetAux = MiXOffsetAux * 1.666f;
+				// For background 1 a copy of the eased offset is capped at 0.6 and scaled by
+				// 1.666, so 0.6 maps to about 1.0.
+				if (offsetFondo > 0.6f)
+					offsetFondo = 0.6f;
+				offsetFondo = offsetFondo * 1.666f;
 			}
 
 			// A background that overhangs the screen by 10 px or less stays centred.
 			if (factorAumentoHoriz > 10) {
-				offpiel = -(int) (factorAumentoHoriz * (MiXOffsetAux - 0.5f));
+				offpiel = -(int) (factorAumentoHoriz * (offsetFondo - 0.5f));
 			}
 			xxGlobal = AnchoDevice / 2 + offpiel;
 			scaleGlobal = factorAumentoVert;

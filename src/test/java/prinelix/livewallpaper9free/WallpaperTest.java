@@ -146,6 +146,10 @@ public class WallpaperTest extends Host {
 		e.onTouchEvent(touch(DOWN, 100, 100));
 		e.onTouchEvent(touch(MOVE, 110, 100));
 		assertEquals(6, alive(e.mySkyrockets));
+		prefs().edit().putString("livewallpaper_background2", "1").commit();
+		e.onTouchEvent(touch(MOVE, 9000, 100));
+		paint(e, 100);
+		assertEquals(e.AltoDevice / 2, (int) getField(e, "xxGlobal"), 1);
 	}
 
 	@Test
