@@ -95,7 +95,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					String nombreapp="Sample Publisher";
 					goToMarket = new Intent(Intent.ACTION_VIEW)
 						.setData(Uri.parse("market://search?q=pub:"+nombreapp));
-					startActivity(goToMarket);
+					try{ startActivity(goToMarket); }catch(Exception e){}
 				}
 			});
 		}
@@ -174,6 +174,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 								//la carga del anuncio se hace en el hilo de la interfaz
 								runOnUiThread(new Runnable() {
 									public void run() {
+										if(haTerminado) return;
 										adRequest = new AdRequest.Builder().build();
 										adView.loadAd(adRequest);
 									}
@@ -287,12 +288,13 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		  
 		  String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		  Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		  // Assumes a row; an empty cursor or a missing DATA column gives a null path.
-		  cursor.moveToFirst();
-		  String columnIndex = cursor.getString(
+		  // No row, no DATA column or a null DATA value leaves the old path and the pick failed.
+		  String columnIndex = null;
+		  if(cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0])!=-1) columnIndex = cursor.getString(
 		  cursor.getColumnIndex(filePathColumn[0]));
-		  filePathSeleccionFoto1 = columnIndex;
+		  if(columnIndex!=null) filePathSeleccionFoto1 = columnIndex;
 		  cursor.close();
+		  if(columnIndex==null) return;
 		  // Written and read back so filePathSeleccionFoto1 holds exactly what later reads of the
 		  // file will give.
 		  guardarPathFoto();
@@ -309,16 +311,15 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			String s;
 			// Paths longer than 300 chars are cut; shorter ones leave NUL padding in the string.
 			l=new char[300];
-			isr.read(l);
+			int leidos=isr.read(l);
 			s=new String(l);
 			filePathSeleccionFoto1=s;
 			isr.close();
-			//recorta el relleno del buffer tras una extension de tres letras
+			//recorta el relleno del buffer tras los caracteres leidos
 			int posicionclave=filePathSeleccionFoto1.lastIndexOf('.');
+			// A path with no dot returns false and keeps the padding.
 			if(posicionclave==-1) return false;
-			// Keeps three characters after the last dot, so a path with a four-letter extension or
-			// no dot loses data or returns false.
-			filePathSeleccionFoto1=filePathSeleccionFoto1.substring(0,posicionclave+4);
+			filePathSeleccionFoto1=filePathSeleccionFoto1.substring(0,leidos);
 			return true;
 		}catch(IOException e){
 			return false;	

@@ -122,6 +122,11 @@ public class SettingsTest extends Host {
 		LiveWallpaperSettings again = open();
 		shadowOf(again).receiveResult(pick(again).intent, Activity.RESULT_CANCELED, null);
 		assertEquals(LiveWallpaperSettings.ESTADO_SELECCION_FOTO_FALLO, LiveWallpaperSettings.estadoSeleccionFoto);
+		String picked = Media.path;
+		Media.path = null;
+		again.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+		assertEquals(LiveWallpaperSettings.ESTADO_SELECCION_FOTO_FALLO, LiveWallpaperSettings.estadoSeleccionFoto);
+		assertEquals(picked, LiveWallpaperSettings.filePathSeleccionFoto1);
 	}
 
 	@Test
@@ -182,16 +187,17 @@ public class SettingsTest extends Host {
 	}
 
 	@Test
-	public void theStoredPathEndsThreeLettersAfterTheLastDotAndNeedsADot() throws Exception {
+	public void theStoredPathIsReadWholeUpTo300CharsAndNeedsADot() throws Exception {
 		LiveWallpaperSettings a = open();
 		LiveWallpaper.TestPatternEngine e = engine(false);
-		LiveWallpaperSettings.filePathSeleccionFoto1 = "/sdcard/a.b/photo.jpg";
+		String path = "/sdcard/a.b/" + "p".repeat(283) + ".jpeg";
+		LiveWallpaperSettings.filePathSeleccionFoto1 = path;
 		a.guardarPathFoto();
 		assertTrue(a.leerPathFoto());
-		assertEquals("/sdcard/a.b/photo.jpg", LiveWallpaperSettings.filePathSeleccionFoto1);
+		assertEquals(path, LiveWallpaperSettings.filePathSeleccionFoto1);
 		LiveWallpaperSettings.filePathSeleccionFoto1 = "";
 		assertTrue(e.leerPathFoto());
-		assertEquals("/sdcard/a.b/photo.jpg", LiveWallpaperSettings.filePathSeleccionFoto1);
+		assertEquals(path, LiveWallpaperSettings.filePathSeleccionFoto1);
 		LiveWallpaperSettings.filePathSeleccionFoto1 = "/sdcard/photo";
 		a.guardarPathFoto();
 		assertFalse(a.leerPathFoto());
