@@ -289,12 +289,12 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		  String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		  Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 		  // No row, no DATA column or a null DATA value leaves the old path and the pick failed.
+		  int columna = cursor.getColumnIndex(filePathColumn[0]);
 		  String columnIndex = null;
-		  if(cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0])!=-1) columnIndex = cursor.getString(
-		  cursor.getColumnIndex(filePathColumn[0]));
-		  if(columnIndex!=null) filePathSeleccionFoto1 = columnIndex;
+		  if(cursor.moveToFirst() && columna!=-1) columnIndex = cursor.getString(columna);
 		  cursor.close();
 		  if(columnIndex==null) return;
+		  filePathSeleccionFoto1 = columnIndex;
 		  // Written and read back so filePathSeleccionFoto1 holds exactly what later reads of the
 		  // file will give.
 		  guardarPathFoto();
