@@ -86,7 +86,7 @@ public class Fairies {
 		FiltroSprite.setAntiAlias(true);
 		FiltroSprite.setARGB(255,255,255,255);
 
-		loadSprite(1, R.drawable.particula2_100);
+		loadSprite(Grafico_particula, R.drawable.particula2_100);
 		loadSprite(2, R.drawable.corazon1);
 		loadSprite(3, R.drawable.corazon2);
 		loadSprite(4, R.drawable.corazon3);

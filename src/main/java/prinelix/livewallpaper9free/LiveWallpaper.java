@@ -194,7 +194,7 @@ public class LiveWallpaper extends WallpaperService {
 		/**
 		 * Fixed table of sprite bitmaps; any index outside 0 to 49 throws.
 		 */
-		private Bitmap[] Sprites = new Bitmap[50];
+		private Bitmap[] Sprites = new Bitmap[MaxSprites];
 
 		private static final int MaxSprites = 50;
 
@@ -277,10 +277,10 @@ public class LiveWallpaper extends WallpaperService {
 
 			// Slot 1 starts as the icon; onSharedPreferenceChanged at the end of this constructor
 			// replaces it with the chosen background.
-			loadSprite(1, R.drawable.icon);
-			loadSprite(0, R.drawable.fotoejemplo);
-			loadSprite(2, R.drawable.llama5);
-			loadSprite(3, R.drawable.vela);
+			loadSprite(Grafico_fondo, R.drawable.icon);
+			loadSprite(Grafico_foto, R.drawable.fotoejemplo);
+			loadSprite(Grafico_llama, R.drawable.llama5);
+			loadSprite(Grafico_vela, R.drawable.vela);
 
 			fuente1 = Typeface.createFromAsset(getAssets(), "41464.ttf");
 			fuente2 = Typeface.createFromAsset(getAssets(), "41309.ttf");
@@ -425,22 +425,22 @@ public class LiveWallpaper extends WallpaperService {
 			// The background bitmap is decoded again on every preference change, even when the
 			// choice is unchanged.
 			if (tipoBackgroundInt2 == 1) {
-				loadSprite(1, R.drawable.fondo);
+				loadSprite(Grafico_fondo, R.drawable.fondo);
 			}
 			if (tipoBackgroundInt2 == 2) {
-				loadSprite(1, R.drawable.fondo2);
+				loadSprite(Grafico_fondo, R.drawable.fondo2);
 			}
 			if (tipoBackgroundInt2 == 3) {
-				loadSprite(1, R.drawable.fondo3);
+				loadSprite(Grafico_fondo, R.drawable.fondo3);
 			}
 			if (tipoBackgroundInt2 == 4) {
-				loadSprite(1, R.drawable.fondo4);
+				loadSprite(Grafico_fondo, R.drawable.fondo4);
 			}
 			if (tipoBackgroundInt2 == 5) {
-				loadSprite(1, R.drawable.fondo5);
+				loadSprite(Grafico_fondo, R.drawable.fondo5);
 			}
 			if (tipoBackgroundInt2 == 6) {
-				loadSprite(1, R.drawable.fondo6);
+				loadSprite(Grafico_fondo, R.drawable.fondo6);
 			}
 
 			miTexto1 = prefs.getString("livewallpaper_texto1", "");
@@ -455,7 +455,7 @@ public class LiveWallpaper extends WallpaperService {
 				cargaFoto1();
 
 			} else {
-				loadSprite(0, R.drawable.yourpicture);
+				loadSprite(Grafico_foto, R.drawable.yourpicture);
 			}
 
 			// Any preference change relights the flame after it was tapped off.
@@ -803,7 +803,7 @@ public class LiveWallpaper extends WallpaperService {
 
 
 			try {
-				removeSprite(0);
+				removeSprite(Grafico_foto);
 
 				BitmapFactory.Options opciones = new BitmapFactory.Options();
 				opciones.inSampleSize = 1;
@@ -823,9 +823,9 @@ public class LiveWallpaper extends WallpaperService {
 
 				opciones.inJustDecodeBounds = false;
 
-				Sprites[0] = BitmapFactory.decodeFile(LiveWallpaperSettings.filePathSeleccionFoto1,opciones);
+				Sprites[Grafico_foto] = BitmapFactory.decodeFile(LiveWallpaperSettings.filePathSeleccionFoto1,opciones);
 
-				Bitmap mBitmap = Sprites[0];
+				Bitmap mBitmap = Sprites[Grafico_foto];
 				ExifInterface exif = new ExifInterface(
 						LiveWallpaperSettings.filePathSeleccionFoto1);
 				int orientation = exif.getAttributeInt(
@@ -837,28 +837,28 @@ public class LiveWallpaper extends WallpaperService {
 				if (orientation == 3) {
 					matrix.postRotate(180);
 					Log.w("in orientation", "" + orientation);
-					mBitmap = Bitmap.createBitmap(Sprites[0], 0, 0,
-							Sprites[0].getWidth(), Sprites[0].getHeight(),
+					mBitmap = Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,
+							Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(),
 							matrix, true);
 
 				} else if (orientation == 6) {
 					matrix.postRotate(90);
 
 					Log.e("in orientation", "" + orientation);
-					mBitmap = Bitmap.createBitmap(Sprites[0], 0, 0,
-							Sprites[0].getWidth(), Sprites[0].getHeight(),
+					mBitmap = Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,
+							Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(),
 							matrix, true);
 
 				} else if (orientation == 8) {
 					matrix.postRotate(270);
 
 					Log.e("in orientation", "" + orientation);
-					mBitmap = Bitmap.createBitmap(Sprites[0], 0, 0,
-							Sprites[0].getWidth(), Sprites[0].getHeight(),
+					mBitmap = Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,
+							Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(),
 							matrix, true);
 
 				}
-				Sprites[0] = mBitmap;
+				Sprites[Grafico_foto] = mBitmap;
 
 				Log.w("", "Imagen cargada: " + opciones.outWidth + " "
 						+ opciones.outHeight);
@@ -888,7 +888,7 @@ public class LiveWallpaper extends WallpaperService {
 			// retry loading the photo now and then while it is missing
 			if (((contadorCiclos % 100) == 0)
 					&& (LiveWallpaperSettings.filePathSeleccionFoto1.length() > 5)
-					&& (Sprites[0] == null)) {
+					&& (Sprites[Grafico_foto] == null)) {
 				cargaFoto1();
 			}
 
@@ -897,8 +897,8 @@ public class LiveWallpaper extends WallpaperService {
 			int anchoPiel = 1000;
 			int altoPiel = 1000;
 			try {
-				anchoPiel = Sprites[1].getWidth();
-				altoPiel = Sprites[1].getHeight();
+				anchoPiel = Sprites[Grafico_fondo].getWidth();
+				altoPiel = Sprites[Grafico_fondo].getHeight();
 			} catch (Exception e) {
 				c.drawColor(0xff000088);
 			}
@@ -960,13 +960,13 @@ public class LiveWallpaper extends WallpaperService {
 					int salto = xxGlobal + (int) (scaleGlobal * 323);
 					int salto2 = (int) (scaleGlobal * 464);
 					salto2 = AltoDevice - salto2;
-					int matx = Sprites[0].getWidth();
-					int maty = (Sprites[0].getHeight() * 70) / 100;
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = (Sprites[Grafico_foto].getHeight() * 70) / 100;
 					int tamTextura = matx;
 					if (tamTextura >= maty)
 						tamTextura = maty;
 					int miscalc = 232;
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 10f, 5F,
 							(((float) scaleGlobal) * miscalc * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
@@ -981,12 +981,12 @@ public class LiveWallpaper extends WallpaperService {
 					int salto = xxGlobal + (int) (scaleGlobal * 10);
 					int salto2 = (int) (scaleGlobal * 480);
 					salto2 = AltoDevice - salto2;
-					int matx = Sprites[0].getWidth();
-					int maty = Sprites[0].getHeight();
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = Sprites[Grafico_foto].getHeight();
 					int tamTextura = ((matx * 90) / 100);
 					if (tamTextura >= maty)
 						tamTextura = maty;
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 0F, 0F,
 							(((float) scaleGlobal) * 470 * ajusteZoom / tamTextura),
 							(((float) scaleGlobal) * 470 * ajusteZoom / tamTextura),
@@ -1002,12 +1002,12 @@ public class LiveWallpaper extends WallpaperService {
 					int salto = xxGlobal + (int) (scaleGlobal * 0);
 					int salto2 = (int) (scaleGlobal * 370);
 					salto2 = AltoDevice - salto2;
-					int matx = Sprites[0].getWidth();
-					int maty = Sprites[0].getHeight();
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = Sprites[Grafico_foto].getHeight();
 					int tamTextura = ((matx * 60) / 100);
 					if (tamTextura >= maty)
 						tamTextura = maty;
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 0f, 4F,
 							(((float) scaleGlobal) * 350 * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
@@ -1021,12 +1021,12 @@ public class LiveWallpaper extends WallpaperService {
 					int salto = xxGlobal + (int) (scaleGlobal * (-84));
 					int salto2 = (int) (scaleGlobal * 375);
 					salto2 = AltoDevice - salto2;
-					int matx = Sprites[0].getWidth();
-					int maty = Sprites[0].getHeight();
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = Sprites[Grafico_foto].getHeight();
 					int tamTextura = ((matx * 99) / 100);
 					if (tamTextura >= maty)
 						tamTextura = maty;
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 0f, 10F,
 							(((float) scaleGlobal) * 310 * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
@@ -1041,13 +1041,13 @@ public class LiveWallpaper extends WallpaperService {
 					int salto2 = (int) (scaleGlobal * 215);
 					salto2 = AltoDevice - salto2;
 
-					int matx = Sprites[0].getWidth();
-					int maty = Sprites[0].getHeight();
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = Sprites[Grafico_foto].getHeight();
 					int tamTextura = ((matx * 75) / 100);
 					if (tamTextura >= maty)
 						tamTextura = maty;
 
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 0f, -8F,
 							(((float) scaleGlobal) * 176 * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
@@ -1061,12 +1061,12 @@ public class LiveWallpaper extends WallpaperService {
 					int salto = xxGlobal + (int) (scaleGlobal * 0);
 					int salto2 = (int) (scaleGlobal * 375);
 					salto2 = AltoDevice - salto2;
-					int matx = Sprites[0].getWidth();
-					int maty = Sprites[0].getHeight();
+					int matx = Sprites[Grafico_foto].getWidth();
+					int maty = Sprites[Grafico_foto].getHeight();
 					int tamTextura = ((matx * 99) / 100);
 					if (tamTextura >= maty)
 						tamTextura = maty;
-					draw3DSpriteTr(0, (int) (salto + ajusteX),
+					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 0f, 0F,
 							(((float) scaleGlobal) * 420 * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
@@ -1094,7 +1094,7 @@ public class LiveWallpaper extends WallpaperService {
 			try {
 				// The background is anchored at its bottom centre (0.5, 1.0) on the bottom edge,
 				// at the scrolled centre.
-				draw3DSpriteTr(1, AnchoDevice / 2 + offpiel,
+				draw3DSpriteTr(Grafico_fondo, AnchoDevice / 2 + offpiel,
 						AltoDevice, 0, 0f, 0, (float) factorAumentoVert,
 						(float) factorAumentoVert, 0.5F, 1.0f);
 
@@ -1148,14 +1148,14 @@ public class LiveWallpaper extends WallpaperService {
 				yCandleGlobal = ycal;
 
 				setAlpha(255);
-				draw3DSpriteTr(3, xcal, ycal, 0, 0, 0F,
+				draw3DSpriteTr(Grafico_vela, xcal, ycal, 0, 0, 0F,
 						((float) scaleGlobal), ((float) scaleGlobal),
 						0.49F, 0.40F);
 				// The flame is drawn at alpha 218 over the opaque candle; alpha is reset to 255
 				// afterwards so the next frame's photo and background draw opaque.
 				setAlpha(218);
 				if (candleOnOff) {
-					draw3DSpriteTr(2, xcal, ycal, 0, 0, 0F + tCandle6,
+					draw3DSpriteTr(Grafico_llama, xcal, ycal, 0, 0, 0F + tCandle6,
 							((float) scaleGlobal) * candleSize2 * tCandle1,
 							((float) scaleGlobal) * candleSize2 * tCandle4,
 							0.5F, 1.0F);
