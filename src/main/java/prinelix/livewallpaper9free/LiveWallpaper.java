@@ -641,18 +641,18 @@ public class LiveWallpaper extends WallpaperService {
 				double ancho = 80 * scaleGlobal;
 				double alto = 160 * scaleGlobal;
 				int anchoOff = (int) ancho;
-				int altoOff = 0 + (int) alto;
+				int altoOff = (int) alto;
 				if ((x > xCandleGlobal - anchoOff && x < xCandleGlobal + anchoOff)
-						&& (y > yCandleGlobal - altoOff && y < yCandleGlobal + 0)) {
+						&& (y > yCandleGlobal - altoOff && y < yCandleGlobal)) {
 					candleOnOff = !candleOnOff;
 				}
 
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
 				// in the preview dragging moves the photo, otherwise it scrolls
-				boolean pretextura = true;
+				boolean desplazaFondo = true;
 				if (isPreview()) {
-					pretextura = false;
+					desplazaFondo = false;
 					// The photo moves a quarter of the finger distance and stays clamped to ±300
 					// px.
 					ajusteX = ajusteX + ((x - lastX) * 0.25f);
@@ -668,7 +668,7 @@ public class LiveWallpaper extends WallpaperService {
 					ajusteGuardar = true;
 				}
 
-				if (pretextura && (!usaOldOffset)) {
+				if (desplazaFondo && (!usaOldOffset)) {
 					// Example: with width 1080, dragging 540 px to the right lowers MiXOffset by
 					// 0.1; the result is clamped to 0..1.
 					MiXOffset = MiXOffset - (((x - lastX) / AnchoDevice) * 0.2f);
@@ -867,8 +867,7 @@ public class LiveWallpaper extends WallpaperService {
 
 			}
 
-			ultimoPathCargado = new String(
-					LiveWallpaperSettings.filePathSeleccionFoto1);
+			ultimoPathCargado = LiveWallpaperSettings.filePathSeleccionFoto1;
 
 		}
 
@@ -905,7 +904,7 @@ public class LiveWallpaper extends WallpaperService {
 			// the background is scaled to the screen height and scrolls horizontally
 			double factorAumentoVert = (double) AltoDevice / altoPiel;
 
-			double factorAumentoHoriz = (double) factorAumentoVert;
+			double factorAumentoHoriz = factorAumentoVert;
 			factorAumentoHoriz = anchoPiel * factorAumentoHoriz;
 			factorAumentoHoriz = factorAumentoHoriz - AnchoDevice;
 			MiXOffsetAux = MiXOffsetAux * 0.9f;
@@ -930,7 +929,7 @@ public class LiveWallpaper extends WallpaperService {
 			// Half the scaled background width minus 2 px; the cover rectangles start at centre ±
 			// this, so they overlap the background edges by 2 px. Example: a scaled width of 3000
 			// gives 1498.
-			int tapetaracciones = ((int) (anchoPiel * (factorAumentoVert))) / 2
+			int mitadAnchoFondo = ((int) (anchoPiel * (factorAumentoVert))) / 2
 					- 2;
 
 
@@ -965,12 +964,11 @@ public class LiveWallpaper extends WallpaperService {
 					int tamTextura = matx;
 					if (tamTextura >= maty)
 						tamTextura = maty;
-					int miscalc = 232;
 					draw3DSpriteTr(Grafico_foto, (int) (salto + ajusteX),
 							(int) (salto2 + ajusteY), 0, 10f, 5F,
-							(((float) scaleGlobal) * miscalc * ajusteZoom)
+							(((float) scaleGlobal) * 232 * ajusteZoom)
 									/ tamTextura, (((float) scaleGlobal)
-									* miscalc * ajusteZoom)
+									* 232 * ajusteZoom)
 									/ tamTextura, 0.5f, 0.5f);
 				} catch (Exception e) {
 				}
@@ -1082,10 +1080,10 @@ public class LiveWallpaper extends WallpaperService {
 				// below the bottom edge, masking any photo that extends outside the background.
 				int absol = 3000;
 				c.drawRect(-absol, 0,
-						((AnchoDevice / 2 + offpiel) - tapetaracciones) + 0,
+						((AnchoDevice / 2 + offpiel) - mitadAnchoFondo),
 						AltoDevice, MiColor);
 				c.drawRect(
-						((AnchoDevice / 2 + offpiel) + tapetaracciones) + 0,
+						((AnchoDevice / 2 + offpiel) + mitadAnchoFondo),
 						0, absol, AltoDevice, MiColor);
 				c.drawRect(-absol, AltoDevice, absol,
 						AltoDevice + 1000, MiColor);
@@ -1130,19 +1128,15 @@ public class LiveWallpaper extends WallpaperService {
 				}
 
 				// flame flicker: overlapping sine waves for size and tilt
-				double ccicketest = contadorCiclos % 100000;
-				float tCandle1 = (float) Math.sin(0.17 * ccicketest);
+				double fase = contadorCiclos % 100000;
+				float tCandle1 = (float) Math.sin(0.17 * fase);
 				tCandle1 = 1f + (tCandle1 * 0.07f);
-				double ccicketest2 = contadorCiclos % 100000;
-				float tCandle2 = (float) Math.sin(0.13 * ccicketest2);
+				float tCandle2 = (float) Math.sin(0.13 * fase);
 				tCandle1 = tCandle1 + (tCandle2 * 0.06f);
-				double ccicketest3 = contadorCiclos % 100000;
-				float tCandle3 = (float) Math.sin(0.11 * ccicketest3);
+				float tCandle3 = (float) Math.sin(0.11 * fase);
 				float tCandle4 = 1f + (tCandle3 * 0.08f);
-				double ccicketest4 = contadorCiclos % 100000;
-				float tCandle5 = 0 + (float) (Math.sin(0.05 * ccicketest4) * 2);
-				double ccicketest5 = contadorCiclos % 100000;
-				float tCandle6 = tCandle5 + (float) (Math.sin(0.07 * ccicketest5) * 1.5);
+				float tCandle5 = (float) (Math.sin(0.05 * fase) * 2);
+				float tCandle6 = tCandle5 + (float) (Math.sin(0.07 * fase) * 1.5);
 				// Saved for the tap hit test in onTouchEvent.
 				xCandleGlobal = xcal;
 				yCandleGlobal = ycal;
@@ -1201,8 +1195,7 @@ public class LiveWallpaper extends WallpaperService {
 			AnchoDevice = dm.widthPixels;
 			AltoDevice = dm.heightPixels;
 
-			int resto10 = 100;
-			AltoDevice = AltoDevice * resto10 / 90;
+			AltoDevice = AltoDevice * 100 / 90;
 
 
 			if (AnchoDevice >= AltoDevice) {
