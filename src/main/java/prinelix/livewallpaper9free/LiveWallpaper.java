@@ -254,7 +254,7 @@ public class LiveWallpaper extends WallpaperService {
 		 */
 		Camera mCamera = new Camera();
 		Matrix mMatrix = new Matrix();
-		Fairies mySkyrockets = new Fairies(getResources());
+		Fairies myFairies = new Fairies(getResources());
 		Typeface fuente1, fuente2, fuente3;
 
 		private SharedPreferences mPreferences;
@@ -384,20 +384,20 @@ public class LiveWallpaper extends WallpaperService {
 				candleSize2 = 1.1f;
 			}
 			shapeType = prefs.getString("livewallpaper_shape", "2");
-			// The shape index is stored on mySkyrockets; index 0 also raises the particle counts
+			// The shape index is stored on myFairies; index 0 also raises the particle counts
 			// used on visibility and touch.
 			if (shapeType.compareToIgnoreCase("1") == 0) {
-				mySkyrockets.graficoParticula = 0;
+				myFairies.graficoParticula = 0;
 			} else if (shapeType.compareToIgnoreCase("2") == 0) {
-				mySkyrockets.graficoParticula = 1;
+				myFairies.graficoParticula = 1;
 			} else if (shapeType.compareToIgnoreCase("3") == 0) {
-				mySkyrockets.graficoParticula = 2;
+				myFairies.graficoParticula = 2;
 			} else if (shapeType.compareToIgnoreCase("4") == 0) {
-				mySkyrockets.graficoParticula = 3;
+				myFairies.graficoParticula = 3;
 			} else if (shapeType.compareToIgnoreCase("5") == 0) {
-				mySkyrockets.graficoParticula = 4;
+				myFairies.graficoParticula = 4;
 			} else if (shapeType.compareToIgnoreCase("6") == 0) {
-				mySkyrockets.graficoParticula = 5;
+				myFairies.graficoParticula = 5;
 			}
 			String color2 = prefs.getString("livewallpaper_color", "3");
 			// Colour used only for the caption text.
@@ -546,10 +546,10 @@ public class LiveWallpaper extends WallpaperService {
 				if (fairies1) {
 					int chispaid = 0;
 					int chispaideal = 14;
-					if (mySkyrockets.graficoParticula == 0)
+					if (myFairies.graficoParticula == 0)
 						chispaideal = 20;
 					while (chispaid < chispaideal) {
-						mySkyrockets.creaParticulaPantalla();
+						myFairies.creaParticulaPantalla();
 						chispaid++;
 					}
 				}
@@ -630,10 +630,10 @@ public class LiveWallpaper extends WallpaperService {
 				if (mVisible && fairies2) {
 					int chispaid = 0;
 					int chispaideal = 5;
-					if (mySkyrockets.graficoParticula == 0)
+					if (myFairies.graficoParticula == 0)
 						chispaideal = 8;
 					while (chispaid < chispaideal) {
-						mySkyrockets.creaParticula((int) x, (int) y);
+						myFairies.creaParticula((int) x, (int) y);
 						chispaid++;
 					}
 				}
@@ -681,10 +681,10 @@ public class LiveWallpaper extends WallpaperService {
 				if (mVisible && fairies2) {
 					int chispaid = 0;
 					int chispaideal = 1;
-					if (mySkyrockets.graficoParticula == 0)
+					if (myFairies.graficoParticula == 0)
 						chispaideal = 2;
 					while (chispaid < chispaideal) {
-						mySkyrockets.creaParticula((int) x, (int) y);
+						myFairies.creaParticula((int) x, (int) y);
 						chispaid++;
 					}
 				}
@@ -785,8 +785,8 @@ public class LiveWallpaper extends WallpaperService {
 
 			// Calls mueveParticulas and then pintaParticulas with the frame counter, after the
 			// background so the particles land on top.
-			mySkyrockets.mueveParticulas(contadorCiclos);
-			mySkyrockets.pintaParticulas(c, contadorCiclos);
+			myFairies.mueveParticulas(contadorCiclos);
+			myFairies.pintaParticulas(c, contadorCiclos);
 			c.restore();
 
 
@@ -1184,7 +1184,7 @@ public class LiveWallpaper extends WallpaperService {
 		 * Reads the display size and stretches the height by 100/90; example: 1800 real pixels
 		 * become 2000, so content anchored at AltoDevice sits 200 px below the real bottom edge.
 		 * Min and max come from the stretched values, and all four sizes are passed to
-		 * mySkyrockets.
+		 * myFairies.
 		 */
 		void initFrameParams() {
 			DisplayMetrics dm = new DisplayMetrics();
@@ -1212,7 +1212,7 @@ public class LiveWallpaper extends WallpaperService {
 			} else {
 				mHorizontal = true;
 			}
-			mySkyrockets.setCoordenadas(AnchoDevice, AltoDevice, MinDevice,	MaxDevice);
+			myFairies.setCoordenadas(AnchoDevice, AltoDevice, MinDevice,	MaxDevice);
 
 		}
 

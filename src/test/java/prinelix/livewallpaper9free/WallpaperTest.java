@@ -59,7 +59,7 @@ public class WallpaperTest extends Host {
 	public void paintsTheFrameOverThePhotoWithParticlesOnTop() throws Exception {
 		prefs().edit().putString("livewallpaper_background2", "2").commit();
 		LiveWallpaper.TestPatternEngine e = engine(false);
-		e.mySkyrockets.creaParticula(Fairies.Grafico_particula, 40, 0xFFFFDD, 374, 600, 0, 0, 2f);
+		e.myFairies.creaParticula(Fairies.Grafico_particula, 40, 0xFFFFDD, 374, 600, 0, 0, 2f);
 		Bitmap frame = paint(e, 10);
 		assertColor(GOLD, frame.getPixel(75, 142));
 		assertColor(SKY, frame.getPixel(374, 900));
@@ -88,7 +88,7 @@ public class WallpaperTest extends Host {
 			if (frame.getPixel(x, 120) == Color.BLACK) black++;
 		}
 		assertTrue(black > 20);
-		assertEquals(3, e.mySkyrockets.graficoParticula);
+		assertEquals(3, e.myFairies.graficoParticula);
 		assertSame(e.fuente3, ((Paint) getField(e, "MiColor")).getTypeface());
 	}
 
@@ -103,7 +103,7 @@ public class WallpaperTest extends Host {
 				.putString("livewallpaper_font", "9").commit();
 		assertEquals(4, (int) getField(e, "tipoBackgroundInt2"));
 		assertEquals(0.5f, (float) getField(e, "candleSize2"), 0);
-		assertEquals(5, e.mySkyrockets.graficoParticula);
+		assertEquals(5, e.myFairies.graficoParticula);
 		assertEquals(0xffa74635, (int) getField(e, "color"));
 		assertSame(e.fuente2, ((Paint) getField(e, "MiColor")).getTypeface());
 	}
@@ -114,14 +114,14 @@ public class WallpaperTest extends Host {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		assertTrue(looper.getNextScheduledTaskTime().isZero());
 		e.onVisibilityChanged(true);
-		assertEquals(14, alive(e.mySkyrockets));
+		assertEquals(14, alive(e.myFairies));
 		looper.idleFor(Duration.ofMillis(20));
 		assertFalse(looper.getNextScheduledTaskTime().isZero());
 		e.onVisibilityChanged(false);
 		assertTrue(looper.getNextScheduledTaskTime().isZero());
 		prefs().edit().putBoolean("livewallpaper_fairies1", false).commit();
 		e.onVisibilityChanged(true);
-		assertEquals(14, alive(e.mySkyrockets));
+		assertEquals(14, alive(e.myFairies));
 		e.onSurfaceDestroyed(e.getSurfaceHolder());
 		assertTrue(looper.getNextScheduledTaskTime().isZero());
 	}
@@ -141,11 +141,11 @@ public class WallpaperTest extends Host {
 		e.onTouchEvent(touch(MOVE, 460, 100));
 		assertEquals(0.4f, e.MiXOffset, 1e-4);
 		assertEquals(0, e.ajusteX, 0);
-		assertEquals(0, alive(e.mySkyrockets));
+		assertEquals(0, alive(e.myFairies));
 		prefs().edit().putBoolean("livewallpaper_fairies2", true).commit();
 		e.onTouchEvent(touch(DOWN, 100, 100));
 		e.onTouchEvent(touch(MOVE, 110, 100));
-		assertEquals(6, alive(e.mySkyrockets));
+		assertEquals(6, alive(e.myFairies));
 		prefs().edit().putString("livewallpaper_background2", "1").commit();
 		e.onTouchEvent(touch(MOVE, 9000, 100));
 		paint(e, 100);
@@ -233,7 +233,7 @@ public class WallpaperTest extends Host {
 
 	@Test
 	public void theParticlePoolIsRoundRobinDropsWhenFullAndAges() throws Exception {
-		Fairies f = engine(false).mySkyrockets;
+		Fairies f = engine(false).myFairies;
 		f.creaParticula(Fairies.Grafico_particula, 2, 0, 0, 0, 0, 0, 1);
 		f.creaParticula(Fairies.Grafico_particula, 3, 0, 0, 0, 0, 0, 1);
 		assertTrue((Boolean) getField(f.particula[1], "creada"));
@@ -254,7 +254,7 @@ public class WallpaperTest extends Host {
 
 	@Test
 	public void particlesFadeOverTheirLastTenSteps() throws Exception {
-		Fairies f = engine(false).mySkyrockets;
+		Fairies f = engine(false).myFairies;
 		f.creaParticula(Fairies.Grafico_particula, 40, 0xFFFFFF, 100, 100, 0, 0, 4f);
 		for (int i = 0; i < 35; i++) {
 			f.mueveParticulas(0);
