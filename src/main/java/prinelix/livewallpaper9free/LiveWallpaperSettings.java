@@ -76,24 +76,22 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		
 		// Must be set before addPreferencesFromResource so the preferences are stored in this
 		// named file, which other components read.
-		getPreferenceManager().setSharedPreferencesName("livewallpapersettings");
+		getPreferenceManager().setSharedPreferencesName(LiveWallpaper.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.livewallpaper_settings);
 		 super.setContentView(R.layout.botones);
 
 		 SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 		 preferences.registerOnSharedPreferenceChangeListener(this);
 		
-		ImageButton botonDemo2=(ImageButton)findViewById(R.id.botondemo2);
-		// 8 and 0 are View.GONE and View.VISIBLE.
-		botonDemo2.setVisibility(8);   //por defecto oculto
+		ImageButton botonDemo2=findViewById(R.id.botondemo2);
+		botonDemo2.setVisibility(View.GONE);   //por defecto oculto
 		if(autoPublicidad) {
-			botonDemo2.setVisibility(0);
+			botonDemo2.setVisibility(View.VISIBLE);
 			botonDemo2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v){
-					Intent goToMarket = null;
 					String nombreapp="Sample Publisher";
-					goToMarket = new Intent(Intent.ACTION_VIEW)
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 						.setData(Uri.parse("market://search?q=pub:"+nombreapp));
 					try{ startActivity(goToMarket); }catch(Exception e){}
 				}
@@ -101,13 +99,13 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		}
 		//puntuacion y compartir
 
-		LinearLayout xcompartir = (LinearLayout) this.findViewById(R.id.boton_compartir);
-		xcompartir.setVisibility(8);
-		LinearLayout xpuntuar = (LinearLayout) this.findViewById(R.id.boton_puntuar);
-		xpuntuar.setVisibility(8);
+		LinearLayout xcompartir = this.findViewById(R.id.boton_compartir);
+		xcompartir.setVisibility(View.GONE);
+		LinearLayout xpuntuar = this.findViewById(R.id.boton_puntuar);
+		xpuntuar.setVisibility(View.GONE);
 		if(autoPublicidad) {
-			xcompartir.setVisibility(0);
-			xpuntuar.setVisibility(0);
+			xcompartir.setVisibility(View.VISIBLE);
+			xpuntuar.setVisibility(View.VISIBLE);
 			xcompartir.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -128,8 +126,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 				@Override
 				public void onClick(View v){
 					try {
-						Intent goToMarket = null;
-						goToMarket = new Intent(Intent.ACTION_VIEW)
+						Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 							.setData(Uri.parse("market://details?id="+ LiveWallpaper.class.getPackage().getName()));
 						startActivity(goToMarket);
 					}catch(Exception e){};
@@ -289,12 +286,12 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		  String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		  Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 		  // No row, no DATA column or a null DATA value leaves the old path and the pick failed.
-		  int columna = cursor.getColumnIndex(filePathColumn[0]);
-		  String columnIndex = null;
-		  if(cursor.moveToFirst() && columna!=-1) columnIndex = cursor.getString(columna);
+		  int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		  String picturePath = null;
+		  if(cursor.moveToFirst() && columnIndex!=-1) picturePath = cursor.getString(columnIndex);
 		  cursor.close();
-		  if(columnIndex==null) return;
-		  filePathSeleccionFoto1 = columnIndex;
+		  if(picturePath==null) return;
+		  filePathSeleccionFoto1 = picturePath;
 		  // Written and read back so filePathSeleccionFoto1 holds exactly what later reads of the
 		  // file will give.
 		  guardarPathFoto();
