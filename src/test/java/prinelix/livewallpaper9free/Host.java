@@ -40,7 +40,7 @@ public abstract class Host {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("livewallpapersettings", Context.MODE_PRIVATE);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Created and attached as the picker does, isPreview set as the system's attach sets it. */

@@ -38,7 +38,7 @@ public class WallpaperTest extends Host {
 	}
 
 	static Bitmap photo(LiveWallpaper.TestPatternEngine e) {
-		return ((Bitmap[]) getField(e, "Sprites"))[0];
+		return ((Bitmap[]) getField(e, "Sprites"))[LiveWallpaper.TestPatternEngine.Grafico_foto];
 	}
 
 	/** A photo as a camera leaves it: a JPEG with its EXIF orientation. */
